@@ -778,6 +778,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return download(from_uri, false, false, null);
     }
 
+    @Override
+    public void setStatusListener(AudioCacheControl.StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     final boolean isPending(String fromUri) {
         return pendingUrls != null && fromUri != null && pendingUrls.contains(fromUri);
     }
