@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,18 +101,14 @@ public class Playlist
         public void load(Context context, String fileName) throws IOException
         {
             lastModified = context.getFileStreamPath(fileName).lastModified();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String text;
             try (InputStream in = context.openFileInput(fileName))
             {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; )
-                {
-                    bytes.write(buffer, 0, n);
-                }
+                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             try
             {
-                JSONObject json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
+                JSONObject json = new JSONObject(text);
                 id = json.getString("id");
                 name = json.getString("name");
                 sourceFile = fileName;
