@@ -676,10 +676,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     if (success) {
                                         // The deletion finishes asynchronously, so this uses
                                         // whichever map is current when it completes, not
-                                        // necessarily the map that held the key at the start.
-                                        cacheMap.setMerged(filename, false);
-                                        cacheMap.setState(filename,
-                                                CacheItem.State.READY);
+                                        // necessarily the map that held the key at the start;
+                                        // after onDestroy there is none left to update.
+                                        if (cacheMap != null) {
+                                            cacheMap.setMerged(filename, false);
+                                            cacheMap.setState(filename,
+                                                    CacheItem.State.READY);
+                                        }
                                         broadcastDeleted(filename, path);
                                     } else {
                                         broadcastErrorMessage(filename,
@@ -710,18 +713,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(from_uri)) {
             downloading = true;
         } else {
-            // The foreground notification is raised, and activeDownloads raised, before any check
-            // below. So an empty URI, an item already in the cache, or no connection still adds
-            // one to the count even though no completion broadcast will follow to lower it.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
                 // Downloading goes ahead when overwrite is asked, when the key is not in the map,
                 // or when the map holds a path whose file is gone from disk.
                 if (overwrite || !cacheMap.contains(from_uri) ||
                         !(new File(cacheMap.getPath(from_uri))).exists()) {
                     if (ConnectionUtils.isConnected()) {
+                        // The foreground notification, and activeDownloads, are raised only for a
+                        // download that is started, so each one has a completion to lower them.
+                        startForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         cacheMap.setState(from_uri, CacheItem.State.QUEUED);
                         (new File(cacheMap.getDirectory())).mkdirs();
                         // The target path is created and stored in the map before the downloader
@@ -901,6 +903,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             pendingFilename = "";
                         }
                         lastUpdateTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // The loader has registered the map, so a later selectCache finds it.
                         AudioCacheService.this.broadcastLoaded(filename);
                         loadingFilename = "";
                     }
@@ -1095,9 +1101,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(INTENT_ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text goes in EXTRA_FILE, not EXTRA_ERROR_MESSAGE as in
-                            // broadcastErrorMessage.
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

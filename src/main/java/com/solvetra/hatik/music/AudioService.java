@@ -20,4 +20,12 @@ public class AudioService
     {
         playlist = expanded;
     }
+
+    /**
+     * The playlist last handed over.
+     */
+    static Playlist getPlaylist()
+    {
+        return playlist;
+    }
 }

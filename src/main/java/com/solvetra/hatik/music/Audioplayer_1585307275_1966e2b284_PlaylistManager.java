@@ -219,9 +219,9 @@ public class Audioplayer_1585307275_1966e2b284_PlaylistManager extends IntentSer
             else
             {
                 setStatus(LoadState.EXPANDED);
-                // AudioService is given the pre-expansion playlist, while currentPlaylist below
-                // becomes the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is given the expanded playlist, which currentPlaylist below
+                // becomes too.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             }
 
             if (expandedPlaylist != null)
@@ -376,9 +376,9 @@ public class Audioplayer_1585307275_1966e2b284_PlaylistManager extends IntentSer
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, sourceFile);
-                // A FINISHED loader state is treated like a cancel: no playlist is built and the
-                // status is left unchanged.
-                if (loader.isCancelled() || loader.state == PlaylistLoader.LoaderState.FINISHED)
+                // A loader state other than FINISHED is treated like a cancel: no playlist is built
+                // and the status is left unchanged.
+                if (loader.isCancelled() || loader.state != PlaylistLoader.LoaderState.FINISHED)
                 {
                     return playlist;
                 }

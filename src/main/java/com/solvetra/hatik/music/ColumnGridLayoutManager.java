@@ -20,8 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
     /**
-     * Mirrors the last value passed to setSpanCount. computeSpanCount uses it as the starting
-     * point and divisor for the preferred width.
+     * Mirrors the last value passed to setSpanCount; the fitted counts bypass it, so each fitting
+     * uses it as the starting point and divisor for the preferred width.
      */
     protected int spanCount;
 
@@ -58,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -128,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

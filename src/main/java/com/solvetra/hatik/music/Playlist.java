@@ -52,10 +52,10 @@ public class Playlist
      */
     public static class PlaylistLoader
     {
-        /** LOADED ends a load that read a playlist; FINISHED ends a save. */
+        /** FINISHED ends a load that read a whole playlist, or a save. */
         public enum LoaderState
         {
-            LOADING, SAVING, CANCELLED, FINISHED, LOADED
+            LOADING, SAVING, CANCELLED, FINISHED
         }
 
         public volatile LoaderState state;
@@ -135,7 +135,7 @@ public class Playlist
             }
             if (!isCancelled())
             {
-                state = LoaderState.LOADED;
+                state = LoaderState.FINISHED;
             }
         }
 

@@ -3,6 +3,7 @@ package com.solvetra.hatik.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,9 +228,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.DOWNLOADED, service.getItem(url("song.mp3")).state);
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
         assertTrue(service.downloadFile(url("song.mp3")));
         assertEquals(path, await(BROADCAST + "ALREADY_IN_CACHE")
                 .getStringExtra(EXTRA + "TO_PATH"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

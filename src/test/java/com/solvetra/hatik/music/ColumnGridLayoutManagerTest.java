@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Before;
@@ -48,6 +49,11 @@ public class ColumnGridLayoutManagerTest {
         layOut();
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(manager);
+        assertEquals(3, manager.getSpanCount());
+
+        // detached and attached again, it fits from the given count once more
+        activity.setContentView(new View(activity));
+        layOut();
         assertEquals(3, manager.getSpanCount());
     }
 

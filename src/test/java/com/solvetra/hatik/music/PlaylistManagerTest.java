@@ -108,6 +108,7 @@ public class PlaylistManagerTest
         assertEquals(Arrays.asList("a.mp3", "extra_track_1.mp3", "extra_track_2.mp3"),
                 new ArrayList<>(getCurrentPlaylist().titles.keySet()));
         assertEquals("Second extra track", getCurrentPlaylist().descriptions.get("extra_track_2.mp3"));
+        assertSame(getCurrentPlaylist(), AudioService.getPlaylist());
         assertEquals(1, original.titles.size());
 
         setCurrentPlaylist(playlist("p2", "b.mp3"));
