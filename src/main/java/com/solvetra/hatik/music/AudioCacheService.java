@@ -1098,12 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 CacheItem.State.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(INTENT_ACTION_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            errorIntent.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, message);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
