@@ -1,6 +1,6 @@
 package com.solvetra.hatik.music;
 
-import static com.solvetra.hatik.music.Audioplayer_1585307275_1966e2b284_PlaylistManager.*;
+import static com.solvetra.hatik.music.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,14 +39,14 @@ public class PlaylistManagerTest
         }
     };
     private Context context;
-    private Audioplayer_1585307275_1966e2b284_PlaylistManager service;
+    private PlaylistManager service;
 
     @Before
     public void setUp()
     {
         setCurrentPlaylist(null);
         context = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(Audioplayer_1585307275_1966e2b284_PlaylistManager.class).create().get();
+        service = Robolectric.buildService(PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter(ACTION_BROADCAST_ERROR);
         filter.addAction(ACTION_BROADCAST_PLAYLIST_LOADED);
         filter.addAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);

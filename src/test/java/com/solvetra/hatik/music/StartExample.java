@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     private static final String PLAYLIST_MANAGER_ACTIONS =
-            Audioplayer_1585307275_1966e2b284_PlaylistManager.getActionPrefix() + "broadcast.";
+            PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String AUDIO_CACHE = "com.solvetra.hatik.music.AudioCache.";
     private static final String EXTRA = "com.solvetra.hatik.music.extra.";
 
@@ -85,7 +85,7 @@ public class StartExample {
                     + "\"title\":\"Song\",\"description\":\"A song\",\"type\":\"audio\"}]}")
                     .getBytes(StandardCharsets.UTF_8));
         }
-        start(Audioplayer_1585307275_1966e2b284_PlaylistManager.createLoadIntent(app,
+        start(PlaylistManager.createLoadIntent(app,
                 "playlist.json"), "PLAYLIST_LOADED");
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

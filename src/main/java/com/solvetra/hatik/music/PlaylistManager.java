@@ -14,7 +14,7 @@ import com.solvetra.hatik.music.Playlist.PlaylistLoader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1585307275_1966e2b284_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     private static final String ACTION_PREFIX = "com.solvetra.hatik.music.Audioplayer_1585307275_1966e2b284.PlaylistManager.";
     private static final String PREFS_NAME = "com.solvetra.hatik.music.Audioplayer_1585307275_1966e2b284.PlaylistManager";
@@ -46,9 +46,9 @@ public class Audioplayer_1585307275_1966e2b284_PlaylistManager extends IntentSer
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander expander;
 
-    public Audioplayer_1585307275_1966e2b284_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1585307275_1966e2b284_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
@@ -342,7 +342,7 @@ public class Audioplayer_1585307275_1966e2b284_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String playlistFile)
     {
         // A max age of 0 means loads started through this intent never reject a file for age.
-        return new Intent(ACTION_LOAD, null, context, Audioplayer_1585307275_1966e2b284_PlaylistManager.class).putExtra(EXTRA_FILENAME, playlistFile).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return new Intent(ACTION_LOAD, null, context, PlaylistManager.class).putExtra(EXTRA_FILENAME, playlistFile).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
