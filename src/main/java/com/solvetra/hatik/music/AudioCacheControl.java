@@ -28,7 +28,7 @@ public interface AudioCacheControl {
 
     void setItemMerged(String key, boolean merged);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressWithState(String key, int progress, CacheItem.State state);
 
