@@ -586,7 +586,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveCurrent() {
         if (isDirty()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -853,15 +852,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // the service is using, so that case is skipped.
                         if (filename != null && filename.length() > 0 &&
                                 !filename.equals(currentFilename)) {
-                            AudioCacheMap temp = getCacheMap(filename);
-                            if (temp != null) {
-                                if (temp != null) {
-                                    temp.deleteListener = deleteListener;
-                                    temp.statusListener = statusForwarder;
-                                    if (temp != cacheMap && cacheMap != null) {
-                                        temp.mergeFrom(cacheMap);
+                            AudioCacheMap loadedMap = getCacheMap(filename);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = statusForwarder;
+                                    if (loadedMap != cacheMap && cacheMap != null) {
+                                        loadedMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = temp;
+                                    cacheMap = loadedMap;
                                     // The merged map is stored under the current filename, not the
                                     // loaded one, so later saves write it back to the current
                                     // cache file.
@@ -1023,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (filename != null && !filename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 path != null && !path.isEmpty()) {
-                            Intent intent2 = new Intent(
+                            Intent updaterIntent = new Intent(
                                     AUDIOCACHEUPDATER_ACTION_SET_DOWNLOADED, null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -1032,13 +1031,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // autoplay and its PendingIntent reach the updater. The three
                                 // explicit puts that follow then override any copied values under
                                 // the same keys.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            intent2.putExtra(EXTRA_KEY, fromUri);
-                            intent2.putExtra(EXTRA_PATH, path);
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+                            updaterIntent.putExtra(EXTRA_KEY, fromUri);
+                            updaterIntent.putExtra(EXTRA_PATH, path);
                             ContextCompat.startForegroundService(
-                                    AudioCacheService.this, intent2);
+                                    AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1059,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             pos = (pos >= 0) ? pos : toPath.lastIndexOf('\\');
                             toPath = (pos >= 0) ? toPath.substring(pos + 1) : toPath;
                         }
-                        android.app.Notification downloadNotification =
+                        Notification downloadNotification =
                                 getNotificationBuilder()
                                         .setContentText(toPath)
                                         .setProgress((int) max, (int) progress, false)
