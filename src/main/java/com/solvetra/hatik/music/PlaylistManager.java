@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.solvetra.hatik.music.Playlist.PlaylistExpander;
 import com.solvetra.hatik.music.Playlist.PlaylistLoader;
@@ -96,7 +97,7 @@ public class PlaylistManager extends IntentService
             setStatus(LoadState.LOADING);
             filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename))
             {
