@@ -95,23 +95,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 // 3.
                 final int endGridSize = defaultValue + 9;
                 int bestSpanCount = defaultValue;
-                int lastWidth = Integer.MAX_VALUE;
-                int bestWidth = Integer.MAX_VALUE;
-                int tempWidth;
+                int lastDifference = Integer.MAX_VALUE;
+                int bestDifference = Integer.MAX_VALUE;
+                int difference;
                 for (int i = startGridSize; i < endGridSize; i++)
                 {
                     int columnWidth = width / i;
-                    tempWidth = Math.abs(columnWidth - targetWidth);
-                    if (tempWidth < bestWidth)
+                    difference = Math.abs(columnWidth - targetWidth);
+                    if (difference < bestDifference)
                     {
-                        bestWidth = tempWidth;
+                        bestDifference = difference;
                         bestSpanCount = i;
                     }
-                    if (tempWidth > lastWidth)
+                    if (difference > lastDifference)
                     {
                         break;
                     }
-                    lastWidth = tempWidth;
+                    lastDifference = difference;
                 }
                 return bestSpanCount;
             }
